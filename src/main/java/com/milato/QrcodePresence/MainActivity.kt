@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import java.io.File
@@ -104,7 +103,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent {
             setContentView(R.layout.activity_main)
             lbDialogLicence = findViewById(R.id.lb_dialog_licence)
             lbDialogTerminal = findViewById(R.id.lb_dialog_terminal)
@@ -130,7 +128,6 @@ class MainActivity : ComponentActivity() {
             } catch (ex: IOException) {
                 Toast.makeText(this.applicationContext, ex.message, Toast.LENGTH_LONG).show()
             }
-        }
     }
 
     private fun showEditLicenceDialog() {
