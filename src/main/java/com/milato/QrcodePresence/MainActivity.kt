@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -52,7 +53,7 @@ class MainActivity : ComponentActivity() {
             val date = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
             // Each pending punch is stored as a file whose name carries the request parameters
             val filename =
-                "client=$client&terminal=$terminal&badge=$qrCodeValue&timestamp=$date&lat=$lat&lon=$lon.txt"
+                "client=$client&terminal=${URLEncoder.encode(terminal, "UTF-8")}&badge=${URLEncoder.encode(qrCodeValue, "UTF-8")}&timestamp=$date&lat=$lat&lon=$lon.txt"
             openFileOutput(
                 filename, Context.MODE_PRIVATE
             ).use {
@@ -83,6 +84,7 @@ class MainActivity : ComponentActivity() {
                 if (response.isSuccessful) {
                     applicationContext.deleteFile(strFile)
                 }
+                response.close()
                 this@MainActivity.runOnUiThread {
                     getPointagesInMemory()
                 }

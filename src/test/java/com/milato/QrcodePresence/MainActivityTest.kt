@@ -116,18 +116,18 @@ class MainActivityTest {
 
     @Test
     fun punchIsKeptWhileTheServerIsDownAndSentWithTheNextScan() {
-        val activity = start("C1", "T1")
+        val activity = start("C1", "T/1")
         val badge = { name: String -> Intent().putExtra("qr_code_key", name).putExtra("lat_key", 48.5).putExtra("lon_key", 2.25) }
         scan(activity, Activity.RESULT_OK, badge("B1"))
         assertEquals("Pointage enregistré", ShadowToast.getTextOfLatestToast())
         waitFor { text(activity, R.id.tv_in_memory) == "1" }
         startServer()
-        scan(activity, Activity.RESULT_OK, badge("B2"))
+        scan(activity, Activity.RESULT_OK, badge("B/2&3"))
         waitFor { text(activity, R.id.tv_in_memory) == "0" }
         val lines = punchFile.readLines()
         assertEquals(2, lines.size)
-        for (name in listOf("B1", "B2")) {
-            assertTrue(lines.any { it.startsWith("client=C1 terminal=T1 badge=$name ") && it.endsWith(" lat=48.5 lon=2.25 modepointage=4") })
+        for (name in listOf("B1", "B/2&3")) {
+            assertTrue(lines.any { it.startsWith("client=C1 terminal=T/1 badge=$name ") && it.endsWith(" lat=48.5 lon=2.25 modepointage=4") })
         }
         assertEquals(0, filesDir.list()!!.count { it.endsWith(".txt") })
         scan(activity, Activity.RESULT_CANCELED, null)
