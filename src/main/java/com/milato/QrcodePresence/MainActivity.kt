@@ -41,14 +41,14 @@ class MainActivity : ComponentActivity() {
                 val qrCodeValue = it?.data?.getStringExtra("qr_code_key")
                 var lat = it?.data?.getDoubleExtra("lat_key", 0.0)
                 var lon = it?.data?.getDoubleExtra("lon_key", 0.0)
-                updateQrCodeTextView(qrCodeValue, lat, lon)
+                savePointage(qrCodeValue, lat, lon)
             } else {
                 Toast.makeText(applicationContext, "Application configurée", Toast.LENGTH_LONG)
                     .show()
             }
         }
 
-    private fun updateQrCodeTextView(qrCodeValue: String?, lat: Double?, lon: Double?) {
+    private fun savePointage(qrCodeValue: String?, lat: Double?, lon: Double?) {
         qrCodeValue?.let {
             val date = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
             // Each pending punch is stored as a file whose name carries the request parameters
