@@ -37,10 +37,10 @@ class MainActivity : ComponentActivity() {
 
     private val resultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            if (it?.resultCode == RESULT_OK) {
-                val qrCodeValue = it?.data?.getStringExtra("qr_code_key")
-                var lat = it?.data?.getDoubleExtra("lat_key", 0.0)
-                var lon = it?.data?.getDoubleExtra("lon_key", 0.0)
+            if (it.resultCode == RESULT_OK) {
+                val qrCodeValue = it.data?.getStringExtra("qr_code_key")
+                val lat = it.data?.getDoubleExtra("lat_key", 0.0)
+                val lon = it.data?.getDoubleExtra("lon_key", 0.0)
                 savePointage(qrCodeValue, lat, lon)
             } else {
                 Toast.makeText(applicationContext, "Application configurée", Toast.LENGTH_LONG)
